@@ -58,6 +58,8 @@ public class MainTest {
   }
 
   @Test public void startServesThePageThatCallsTheWholeBridge() throws Exception {
+    Intent launch = main.getPackageManager().getLaunchIntentForPackage("com.solmevel.app");
+    assertEquals(Main.class.getName(), launch.getComponent().getClassName());
     assertEquals(Main.ORIGIN + "/index.html", sweb.getLastLoadedUrl());
     WebResourceResponse r = sweb.getWebViewClient().shouldInterceptRequest(web, req(Main.ORIGIN + "/index.html"));
     assertEquals("text/html", r.getMimeType());
