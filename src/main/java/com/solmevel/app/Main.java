@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
@@ -365,8 +366,8 @@ public class Main extends Activity {
     }
 
     @JavascriptInterface public void askNotify() {
-      // 0 is PERMISSION_GRANTED; below API 33 no runtime notification permission exists.
-      if (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) return;
+      // Below API 33 no runtime notification permission exists.
+      if (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) return;
       // Ask at most twice.
       SharedPreferences p = Alerts.prefs(Main.this);
       if (p.getInt("asked", 0) >= 2) return;
