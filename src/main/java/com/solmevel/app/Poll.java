@@ -70,9 +70,9 @@ public class Poll extends JobService {
     if (n == 0) return;  // the watermark moves, nothing is shown
 
     StringBuilder body = new StringBuilder();
-    JSONArray its = r.getJSONArray("acts");
-    for (int i = its.length() - 1; i >= 0; i--) {  // walk the list from its end
-      JSONObject a = its.getJSONObject(i);
+    JSONArray acts = r.getJSONArray("acts");
+    for (int i = acts.length() - 1; i >= 0; i--) {  // walk the list from its end
+      JSONObject a = acts.getJSONObject(i);
       body.append(body.length() > 0 ? "\n" : "")
           .append(a.getString("by")).append(": ").append(a.getString("title"))
           .append(" — ").append(a.getString("text"));
